@@ -359,9 +359,9 @@ class CameraController(
     }
   }
 
-  /** USB attach intent from the Activity. */
+  /** USB attach intent from the Activity; like an attach, it never interrupts a connected camera. */
   fun onDeviceIntent(device: UsbDevice?) {
-    if (device != null && isUvc(device) && !avoided(device)) h.post { connect(device) }
+    if (device != null && isUvc(device) && !avoided(device)) h.post { if (ctrlBlock == null) connect(device) }
   }
 
   /** Reopen the current camera, or rescan if none is connected. */

@@ -155,6 +155,17 @@ class CameraControllerTest {
     launch(attachIntent(other))
     streaming()
     assertEquals(other.deviceName, cam.currentDeviceName)
+    val first = if (other == a) b else a
+    activity.newIntent(attachIntent(first))  // a camera is connected: nothing changes
+    run(200)
+    unplug(other)
+    run(100)
+    assertEquals(State.UNPLUGGED, cam.state)
+    assertEquals(1, cam.detachCount)
+    assertNull(cam.currentDeviceName)
+    activity.newIntent(attachIntent(first))
+    streaming()
+    assertEquals(first.deviceName, cam.currentDeviceName)
   }
 
   @Test fun hotPlug() {
