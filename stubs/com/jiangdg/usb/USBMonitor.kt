@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
+import android.os.Handler
 
 class USBMonitor(private val ctx: Context, private val listener: OnDeviceConnectListener) {
 
@@ -64,9 +65,10 @@ class USBMonitor(private val ctx: Context, private val listener: OnDeviceConnect
 
   fun hasPermission(device: UsbDevice): Boolean = usb.hasPermission(device)
 
-  /** Connects at once with permission held, else asks the user; the answer comes as a broadcast. */
+  /** Connects with permission held, else asks the user; either way the answer comes later, on the
+   * main thread, as the permission answer does. */
   fun requestPermission(device: UsbDevice) {
-    if (hasPermission(device)) open(device)
+    if (hasPermission(device)) Handler(ctx.mainLooper).post { open(device) }
     else usb.requestPermission(device, PendingIntent.getBroadcast(ctx, 0,
       Intent(permissionAction).setPackage(ctx.packageName), PendingIntent.FLAG_MUTABLE))
   }
