@@ -23,7 +23,7 @@ class USBMonitor(private val ctx: Context, private val listener: OnDeviceConnect
   }
 
   /** An open connection to one device. */
-  class UsbControlBlock(val manager: UsbManager, val device: UsbDevice, val connection: UsbDeviceConnection) {
+  class UsbControlBlock(val manager: UsbManager, val device: UsbDevice, private val connection: UsbDeviceConnection) {
     @Volatile var closed = false
       private set
 
