@@ -62,7 +62,8 @@ class UVCCamera {
     val t = HandlerThread("UVCCamera").apply { start() }
     thread = t
     val h = Handler(t.looper)
-    h.post(object : Runnable {
+    // The first frame comes one frame time after the start, as from a real camera.
+    h.postDelayed(object : Runnable {
       override fun run() {
         // A device taken away ends the stream, as a stalled camera does.
         if (!usable(b)) return
@@ -70,7 +71,7 @@ class UVCCamera {
         callback?.onFrame(frame)
         h.postDelayed(this, 1000L / 30)
       }
-    })
+    }, 1000L / 30)
   }
 
   fun stopPreview() {
