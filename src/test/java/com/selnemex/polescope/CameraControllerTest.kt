@@ -118,7 +118,8 @@ class CameraControllerTest {
     run(3000)
     assertTrue(lines[0].startsWith("OPENING"))  // on connect or on the surface, whichever comes last
     assertEquals(listOf("OPENING waiting for first frame", "STREAMING"), lines.drop(1))
-    assertEquals("1280x720 MJPEG", "${cam.width}x${cam.height} ${cam.formatName}")
+    val size = "${cam.width}x${cam.height} ${cam.formatName}".also { println("preview: $it") }
+    assertEquals("1280x720 MJPEG", size)
     assertEquals(30f, cam.fps, 1f)
     assertTrue(cam.totalFrames > 80)
     assertEquals("1234:5678 /dev/bus/usb/001/004 Pole Cam 1280x720 640x480 320x240",
