@@ -1,6 +1,6 @@
 // Stand-in for the UVC library's camera device and its native driver (not served by any registry
 // here): it draws nothing, streams blank YUV420SP frames at 30 fps while its USB device is
-// attached, and holds each control as a value 0..100.
+// attached, and holds each control as a value 0..100, refusing value writes once the device is gone.
 package com.jiangdg.uvc
 
 import android.os.Handler
@@ -101,7 +101,10 @@ class UVCCamera {
   fun setAutoFocus(on: Boolean) { autoFocus = on }
   fun getAutoFocus(): Boolean = autoFocus
 
-  private fun set(name: String, v: Int) { values[name] = v.coerceIn(0, 100) }
+  private fun set(name: String, v: Int) {
+    check(block?.let(::usable) == true) { "device not available" }
+    values[name] = v.coerceIn(0, 100)
+  }
   private fun reset(name: String) { values[name] = defaults.getValue(name) }
 
   fun setExposure(v: Int) = set("exposure", v)

@@ -123,6 +123,7 @@ class CameraController(
   private var pendingKey: String? = null
   private var pendingAt = 0L
   private var pendingOld: Any? = null
+  private var pendingAutoOld: Pair<String, Any?>? = null  // auto-mode key a manual write turned off
   private var appliedSavedAt = 0L   // worker thread; when saved settings were last applied
   private var savedApplyStalls = 0  // worker thread; >= 2 -> clear saved settings
   private var resetOnOpen = false   // worker thread; reopen with neutral settings
@@ -296,9 +297,9 @@ class CameraController(
     val dupLabels = infos.groupBy { it.label }.filterValues { it.size > 1 }.keys
     val list = infos.map { ci ->
       if (ci.label in dupLabels)
-        // Only the last path segment of deviceName is appended. For example,
-        // "/dev/bus/usb/001/004" adds "@004".
-        ci.copy(label = "${ci.label} @${ci.deviceName.substringAfterLast('/')}") else ci
+        // The bus and device number are appended. For example, "/dev/bus/usb/001/004" adds
+        // "@001/004".
+        ci.copy(label = "${ci.label} @${ci.deviceName.removePrefix("/dev/bus/usb/")}") else ci
     }
     cb(list, currentDevice?.deviceName)
   }
@@ -463,6 +464,7 @@ class CameraController(
         try { cam.destroy() } catch (_: Throwable) {}
         // If 1280x720 fails to start, use lower resolution for future opens.
         if (!preferLowRes && width >= 1280) { preferLowRes = true }
+        setState(State.ERROR, "start failed")
         h.postDelayed({ if (camera == null && ctrlBlock != null) openCamera("retry") }, 1000)
         return
       }
@@ -616,6 +618,7 @@ class CameraController(
     // pendingOld is the previously stored value, or null if there was none, so a revert restores
     // exactly that. Only the latest write is tracked.
     pendingOld = prefs.all[key]; pendingKey = key; pendingAt = SystemClock.elapsedRealtime()
+    pendingAutoOld = mapOf("wb" to "awb", "exposure" to "ae", "focus" to "af")[name]?.let { pk(it) to prefs.all[pk(it)] }
     // A manual value needs the matching auto mode switched off first.
     try {
       when (name) {
@@ -624,7 +627,10 @@ class CameraController(
         "focus" -> { applyRaw(cam, "af", false); prefs.edit().putBoolean(pk("af"), false).apply() }
       }
       applyRaw(cam, name, v)
-    } catch (t: Throwable) { lastError = "set $name: ${t.message?.take(80)}" }
+    } catch (t: Throwable) {
+      // A write the camera refused is not saved; republishing shows the value it kept.
+      lastError = "set $name: ${t.message?.take(80)}"; publishControls(); return@post
+    }
     val ed = prefs.edit()
     when (v) {
       is Boolean -> ed.putBoolean(key, v)
@@ -688,10 +694,10 @@ class CameraController(
       } }
       // The preset only raises values: a gain of 50 becomes 85, and a gain of 90 stays 90.
       // Brightness works the same way with a floor of 68.
-      if (live.gain != null) { val t = maxOf(live.gain, 85); runUp { applyRaw(cam, "gain", t) }
-        prefs.edit().putInt(pk("gain"), t).apply() }
-      if (live.brightness != null) { val t = maxOf(live.brightness, 68); runUp { applyRaw(cam, "brightness", t) }
-        prefs.edit().putInt(pk("brightness"), t).apply() }
+      if (live.gain != null) { val t = maxOf(live.gain, 85); runUp { applyRaw(cam, "gain", t)
+        prefs.edit().putInt(pk("gain"), t).apply() } }
+      if (live.brightness != null) { val t = maxOf(live.brightness, 68); runUp { applyRaw(cam, "brightness", t)
+        prefs.edit().putInt(pk("brightness"), t).apply() } }
       run l2@{
         try {
           // A nonzero return is treated as a refusal, so aeprio is neither stored nor checked
@@ -709,8 +715,7 @@ class CameraController(
             // The 0.1 floor excludes the 0 that closeCamera() writes, so a closed stream does not
             // count as a slow one.
             if (f >= 0.1f && f <= 12f) {
-              try { cam.setExposurePriority(0) } catch (_: Throwable) {}
-              prefs.edit().putInt(pk("aeprio"), 0).apply()
+              try { cam.setExposurePriority(0); prefs.edit().putInt(pk("aeprio"), 0).apply() } catch (_: Throwable) {}
             }
           }
         }, 2500)
@@ -763,13 +768,15 @@ class CameraController(
     // without frames. For example, if a write lands at t=0 and frames stop at t=2.9 s, the stall
     // is seen near t=4.9 s and the write is still reverted.
     if (k != null && now - pendingAt < GUARD_MS + 2000) {
-      // Restore the previous stored value so the setting never re-applies.
+      // Restore the previous stored value, and the auto flag the write turned off, so the setting
+      // never re-applies.
       val ed = prefs.edit()
       val old = pendingOld
       if (old == null) ed.remove(k) else when (old) {
         is Boolean -> ed.putBoolean(k, old)
         is Int -> ed.putInt(k, old)
       }
+      pendingAutoOld?.let { (ak, ao) -> if (ao is Boolean) ed.putBoolean(ak, ao) else ed.remove(ak) }
       ed.apply()
       pendingKey = null
       // Reports the short setting name, for example "gain" for a key ending in "|gain".

@@ -51,8 +51,8 @@ class CameraControllerTest {
   }
 
   private fun device(bus: String, serial: String? = "SN$bus", cls: Int = 14, maker: String? = "Acme",
-    product: String? = "Pole Cam", pid: Int = 0x5678): UsbDevice =
-    UsbDevice.Builder("/dev/bus/usb/001/$bus", 0x1234, pid, cls, 0, 0, maker, product, "1.0", emptyArray(),
+    product: String? = "Pole Cam", pid: Int = 0x5678, name: String = "/dev/bus/usb/001/$bus"): UsbDevice =
+    UsbDevice.Builder(name, 0x1234, pid, cls, 0, 0, maker, product, "1.0", emptyArray(),
       serial, false, false, false, false, false)
       .build(object : IUsbSerialReader.Stub() { override fun getSerial(p: String?) = serial })
 
@@ -225,14 +225,15 @@ class CameraControllerTest {
   }
 
   @Test fun listCameras() {
-    plug(device("003", cls = 3), device("004"), device("005"), device("006", null, maker = null, product = " ", pid = 0xabcd))
+    plug(device("003", cls = 3), device("004"), device("014", name = "/dev/bus/usb/002/004"),
+      device("006", null, maker = null, product = " ", pid = 0xabcd))
     launch()
     streaming()
     var seen: Pair<List<CameraController.CamInfo>, String?>? = null
     cam.listCameras { l, cur -> seen = l to cur }
     run(50)
     val (list, current) = seen!!
-    assertEquals(listOf("Acme Pole Cam (1234:5678) @004", "Acme Pole Cam (1234:5678) @005", "USB camera (1234:ABCD)"),
+    assertEquals(listOf("Acme Pole Cam (1234:5678) @001/004", "Acme Pole Cam (1234:5678) @002/004", "USB camera (1234:ABCD)"),
       list.map { it.label }.sorted())
     assertEquals("1234:ABCD:", list.single { it.deviceName.endsWith("006") }.key)
     assertEquals(cam.currentDeviceName, current)
@@ -311,6 +312,10 @@ class CameraControllerTest {
     assertEquals(100, prefs.getInt("$key|gain", 0))
     val last = rec.controls.last()
     assertEquals(listOf(false, 20, false, 100), listOf(last.aeAuto, last.exposure, last.awb, last.gain))
+    shadowOf(usb).removeUsbDevice(usb.deviceList.values.single())  // the camera refuses writes
+    c.setControl("contrast", 70)
+    run(100)
+    assertFalse(prefs.contains("$key|contrast"))
   }
 
   @Test fun stallRevertsOnlyARecentWrite() {
@@ -332,6 +337,17 @@ class CameraControllerTest {
     runUntil("stall") { c.stallCount == 2 }
     assertEquals(listOf("gain"), rec.reverted)
     assertEquals(40, prefs.getInt("$key|gain", 0))
+    plug(a)
+    streaming(c)
+    run(700)
+    c.setControl("wb", 20)  // turns auto white balance off
+    shadowOf(usb).removeUsbDevice(a)
+    runUntil("stall") { c.stallCount == 3 }
+    plug(a)
+    streaming(c)
+    run(700)
+    assertEquals(listOf("gain", "wb"), rec.reverted)
+    assertEquals(true, rec.controls.last().awb)  // back to auto
   }
 
   @Test fun savedSettings() {
