@@ -666,7 +666,7 @@ class CameraController(
   fun setLowLight(on: Boolean): Boolean = h.post {
     val cam = camera ?: return@post
     if (state != State.STREAMING) return@post
-    fun runUp(v: () -> Unit) { try { v() } catch (_: Throwable) {} }
+    fun tryRun(v: () -> Unit) { try { v() } catch (_: Throwable) {} }
     val ops = listOf("ae", "gain", "brightness", "aeprio")  // gain before brightness
     if (on) {
       // Entering twice is a no-op, so the ll_prev_ values are never overwritten with the preset's
@@ -688,22 +688,22 @@ class CameraController(
       // Read from hardware here (NOT from stale SharedPreferences) so the
       // preset works even right after opening, before any onControls() cycle.
       val live = readControls(cam)
-      if (live.aeAuto != null) { runUp {
+      if (live.aeAuto != null) { tryRun {
         applyRaw(cam, "ae", true)
         prefs.edit().putBoolean(pk("ae"), true).apply()
       } }
       // The preset only raises values: a gain of 50 becomes 85, and a gain of 90 stays 90.
       // Brightness works the same way with a floor of 68.
-      if (live.gain != null) { val t = maxOf(live.gain, 85); runUp { applyRaw(cam, "gain", t)
+      if (live.gain != null) { val t = maxOf(live.gain, 85); tryRun { applyRaw(cam, "gain", t)
         prefs.edit().putInt(pk("gain"), t).apply() } }
-      if (live.brightness != null) { val t = maxOf(live.brightness, 68); runUp { applyRaw(cam, "brightness", t)
+      if (live.brightness != null) { val t = maxOf(live.brightness, 68); tryRun { applyRaw(cam, "brightness", t)
         prefs.edit().putInt(pk("brightness"), t).apply() } }
-      run l2@{
+      run aeprio@{
         try {
           // A nonzero return is treated as a refusal, so aeprio is neither stored nor checked
           // later.
-          if (cam.setExposurePriority(1) != 0) return@l2
-        } catch (_: Throwable) { return@l2 }
+          if (cam.setExposurePriority(1) != 0) return@aeprio
+        } catch (_: Throwable) { return@aeprio }
         prefs.edit().putInt(pk("aeprio"), 1).apply()
         // If the frame rate has dropped to 12 fps or less, go back to a
         // constant frame rate.
@@ -739,14 +739,14 @@ class CameraController(
       }
       ed.putBoolean(pk("lowlight"), false).apply()
       // Exposure mode last.
-      runUp { cam.updateCameraParams() }
+      tryRun { cam.updateCameraParams() }
       // A control with no stored value goes back to the device default rather than keeping the
       // preset value.
-      runUp { if (prefs.contains(pk("gain"))) applyRaw(cam, "gain", prefs.getInt(pk("gain"), 0)) else cam.resetGain() }
-      runUp { if (prefs.contains(pk("brightness"))) applyRaw(cam, "brightness", prefs.getInt(pk("brightness"), 0)) else cam.resetBrightness() }
-      runUp { applyRaw(cam, "aeprio", if (prefs.contains(pk("aeprio"))) prefs.getInt(pk("aeprio"), 0) else 0) }
+      tryRun { if (prefs.contains(pk("gain"))) applyRaw(cam, "gain", prefs.getInt(pk("gain"), 0)) else cam.resetGain() }
+      tryRun { if (prefs.contains(pk("brightness"))) applyRaw(cam, "brightness", prefs.getInt(pk("brightness"), 0)) else cam.resetBrightness() }
+      tryRun { applyRaw(cam, "aeprio", if (prefs.contains(pk("aeprio"))) prefs.getInt(pk("aeprio"), 0) else 0) }
       // With no stored ae value, the exposure mode stays as the preset left it.
-      runUp { if (prefs.contains(pk("ae"))) applyRaw(cam, "ae", prefs.getBoolean(pk("ae"), true)) }
+      tryRun { if (prefs.contains(pk("ae"))) applyRaw(cam, "ae", prefs.getBoolean(pk("ae"), true)) }
     }
     publishControls()
   }
