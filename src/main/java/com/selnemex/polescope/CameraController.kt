@@ -521,8 +521,8 @@ class CameraController(
 
   // --- camera controls (public API marshalled onto the worker thread) ---
 
-  private fun sup(cam: UVCCamera, flag: Int): Boolean =
-    try { cam.checkSupportFlag(flag.toLong() and 0xffffffffL) } catch (_: Throwable) { false }
+  private fun sup(cam: UVCCamera, flag: Long): Boolean =
+    try { cam.checkSupportFlag(flag) } catch (_: Throwable) { false }
 
   private fun <T> tryGet(v: () -> T): T? = try { v() } catch (_: Throwable) { null }
 
@@ -532,13 +532,13 @@ class CameraController(
     val ae = sup(cam, 0x2)
     val absAvail = sup(cam, 0x8) &&
       tryGet { cam.updateExposureRange() } == true
-    val wbA = sup(cam, 0x80001000.toInt())
-    val wbV = sup(cam, 0x80000040.toInt())
+    val wbA = sup(cam, 0x80001000)
+    val wbV = sup(cam, 0x80000040)
     val afA = sup(cam, 0x20000)
     val afV = sup(cam, 0x20)
-    val bri = sup(cam, 0x80000001.toInt())
-    val con = sup(cam, 0x80000002.toInt())
-    val gai = sup(cam, 0x80000200.toInt())
+    val bri = sup(cam, 0x80000001)
+    val con = sup(cam, 0x80000002)
+    val gai = sup(cam, 0x80000200)
     return Controls(
       key = camKey() ?: "-",
       // Exposure mode 1 is manual; an unreadable mode counts as auto.
