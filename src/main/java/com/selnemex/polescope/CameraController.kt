@@ -430,10 +430,9 @@ class CameraController(
       setState(State.ERROR, "open failed"); h.postDelayed({ if (camera == null && ctrlBlock != null) openCamera("retry") }, 1500)
       return
     }
-    val sizes = try {
+    supportedSizes = try {
       cam.supportedSizeList?.joinToString(" ") { "${it.width}x${it.height}" } ?: "?"
     } catch (_: Throwable) { "?" }
-    supportedSizes = sizes
 
     // (w, h, mjpeg?) fallback chain.
     val chain = if (lowResOnly) listOf(Triple(640, 480, 1))
